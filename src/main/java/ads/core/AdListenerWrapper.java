@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import ads.core.api.AdTracker;
 import ads.core.request.AdLoader;
 
-import j.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.Serializable;
 

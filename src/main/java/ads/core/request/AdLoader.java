@@ -12,15 +12,15 @@ import ads.core.api.AdRequestFactory;
 import ads.core.api.AdResponse;
 import ads.core.sdk.AdSdk;
 
-import f.b3.w.Intrinsics;
-import f.k3.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import j.b.a.NotNull;
-import j.b.a.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import k.Call;
-import k.Callback;
-import k.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public final class AdLoader {
    private final Context context;
@@ -53,14 +53,14 @@ public final class AdLoader {
    public AdResponse response;
 
    public AdLoader(@NotNull Context context, @NotNull String userID, int placement) {
-      Intrinsics.p(context, "context");
-      Intrinsics.p(userID, "userID");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(userID, "userID");
       this.context = context;
       this.placement = placement;
       this.adType = 0;
       AdConfig config = AdConfig.INSTANCE;
       String packageName = context.getPackageName();
-      Intrinsics.o(packageName, "context.packageName");
+      Intrinsics.checkNotNullExpressionValue(packageName, "context.packageName");
       config.setPackageName(packageName);
       config.setUserId(userID);
       config.setSource("0");
@@ -91,14 +91,14 @@ public final class AdLoader {
       String advertisingId = sdk.getAdvertisingId();
       String sessionId = sdk.getSessionId();
       String buildId = Build.ID;
-      Intrinsics.o(buildId, "Build.ID");
+      Intrinsics.checkNotNullExpressionValue(buildId, "Build.ID");
       String release = Build.VERSION.RELEASE;
-      Intrinsics.o(release, "Build.VERSION.RELEASE");
+      Intrinsics.checkNotNullExpressionValue(release, "Build.VERSION.RELEASE");
       factory.createRequest(unitKey, screenWidth, screenHeight, language, placement, deviceModel, appName, carrier, osName, deviceId, timezone, advertisingId, sessionId, buildId, release, sdk.getSdkVersion(), requestMode).enqueue(new Callback<AdApiResponse>() {
          @Override
          public void onFailure(@NotNull Call<AdApiResponse> call, @NotNull Throwable t) {
-            Intrinsics.p(call, "call");
-            Intrinsics.p(t, "t");
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(t, "t");
             AdListenerWrapper wrapper = AdLoader.getListener(AdLoader.this);
             if (wrapper != null) {
                String localizedMessage = t.getLocalizedMessage();
@@ -108,8 +108,8 @@ public final class AdLoader {
 
          @Override
          public void onResponse(@NotNull Call<AdApiResponse> call, @NotNull Response<AdApiResponse> response) {
-            Intrinsics.p(call, "call");
-            Intrinsics.p(response, "response");
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(response, "response");
             if (response.code() == 200) {
                AdApiResponse responseData = response.body();
                if (responseData != null) {
@@ -164,7 +164,7 @@ public final class AdLoader {
                         // Switches the page background from black to white
                         String body = AdLoader.this.getHtmlBody();
                         if (body != null) {
-                           AdLoader.this.setHtmlBody(StringsKt.i2(body, "<body bgcolor=\"#000000\">", "<body bgcolor=\"#ffffff\">", false, 4, null));
+                           AdLoader.this.setHtmlBody(StringsKt.replace(body, "<body bgcolor=\"#000000\">", "<body bgcolor=\"#ffffff\">", false));
                         }
                      }
 
@@ -252,9 +252,9 @@ public final class AdLoader {
    }
 
    public final void init(@NotNull AdActivityLauncher launcher, @NotNull AdLoader loader, @NotNull AdListenerWrapper listener, int adType) {
-      Intrinsics.p(launcher, "launcher");
-      Intrinsics.p(loader, "loader");
-      Intrinsics.p(listener, "icapsule");
+      Intrinsics.checkNotNullParameter(launcher, "launcher");
+      Intrinsics.checkNotNullParameter(loader, "loader");
+      Intrinsics.checkNotNullParameter(listener, "icapsule");
       this.parentLoader = loader;
       this.launcher = launcher;
       this.listener = listener;
@@ -262,7 +262,7 @@ public final class AdLoader {
    }
 
    public final void setResponse(@NotNull AdResponse response) {
-      Intrinsics.p(response, "<set-?>");
+      Intrinsics.checkNotNullParameter(response, "<set-?>");
       this.response = response;
    }
 
@@ -288,7 +288,7 @@ public final class AdLoader {
    }
 
    public final void loadAd(@NotNull final String unitKey, final int requestMode) {
-      Intrinsics.p(unitKey, "unitkey");
+      Intrinsics.checkNotNullParameter(unitKey, "unitkey");
 
       try {
          AdSdk sdk = AdSdk.INSTANCE;

@@ -1,0 +1,5 @@
+package com.caramelads;
+
+public interface ActivityCallback {
+    void onActivityReady();
+}
