@@ -40,13 +40,12 @@ public class AdWebController extends WebViewClient {
     public void show(Activity activity) {
         shown = true;
         callback.onAdOpened();
-        if (pageFinished) {
-            onImpression();
-        }
+        onImpression();
     }
 
+    // Once, when the page has finished while on screen
     private void onImpression() {
-        if (!impressed) {
+        if (shown && pageFinished && !impressed) {
             impressed = true;
             callback.onAdRealImpression();
         }
@@ -58,9 +57,7 @@ public class AdWebController extends WebViewClient {
         if (activityCallback != null) {
             activityCallback.onActivityReady();
         }
-        if (shown) {
-            onImpression();
-        }
+        onImpression();
     }
 
     @Override

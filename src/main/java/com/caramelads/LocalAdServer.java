@@ -41,15 +41,12 @@ public class LocalAdServer {
                     }
                     OutputStream out = socket.getOutputStream();
                     if (request == null || !request.startsWith("GET / ")) {
-                        out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                        respond(out, "404 Not Found", "", "");
                     } else if (!served) {
-                        byte[] body = html.getBytes(StandardCharsets.UTF_8);
-                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                        out.write(body);
+                        respond(out, "200 OK", "Content-Type: text/html; charset=UTF-8\r\n", html);
                         served = true;
                     } else {
-                        out.write(("HTTP/1.1 302 Found\r\nLocation: " + redirectUrl + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                        out.flush();
+                        respond(out, "302 Found", "Location: " + redirectUrl + "\r\n", "");
                         listener.onAdRefreshRedirect();
                         return;
                     }
@@ -58,5 +55,12 @@ public class LocalAdServer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private static void respond(OutputStream out, String status, String headers, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(bytes);
+        out.flush();
     }
 }
