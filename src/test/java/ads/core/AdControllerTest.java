@@ -47,7 +47,7 @@ public class AdControllerTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> adRequests = new CopyOnWriteArrayList<>();
     private final List<String> tracked = new CopyOnWriteArrayList<>();
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private MockResponse answer;
     private ActivityController<Activity> host;
 
@@ -72,7 +72,7 @@ public class AdControllerTest {
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -273,6 +273,7 @@ public class AdControllerTest {
         String url = nextStarted().getDataString();
         assertTrue(fetch(url, 200).contains("window.location=\"https://advertiser.test/\""));
         fetch(url, 302);
+        idleUntil(() -> events.contains("refresh"));
 
         controller = controller(2);
         load(controller, new MockResponse().setBody("{\"htmlBody\":\"https://advertiser.test/\",\"inBrowser\":true,\"useDirectUrl\":true}"));
