@@ -167,9 +167,10 @@ public class AdActivityLauncher {
                             webController.show(activity);
 
                             viewAttached = true;
+                        }
+                        if (viewAttached) {
                             attachTimer.cancel();
                             attachTimer.purge();
-
                         }
                     }
                 });
@@ -192,6 +193,10 @@ public class AdActivityLauncher {
         intent.putExtra("addrLogURL", loader.getAddrLogUrl());
         intent.putExtra("adCallback", callback);
 
+        // A new ad: its activity is started, its view attached and its load told again
+        launched = false;
+        viewAttached = false;
+        loadNotified = false;
         adView = new AdView(context);
         webController = new AdWebController(context, intent.getExtras(), callback, loader);
     }

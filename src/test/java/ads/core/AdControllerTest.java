@@ -102,8 +102,9 @@ public class AdControllerTest {
         answer = response;
         AdLoader loader = (AdLoader) field(controller, "loader");
         int before = events.size();
+        Object earlier = loader.response;
         controller.loadAd("unit1");
-        idleUntil(() -> events.size() > before || loader.response != null);
+        idleUntil(() -> events.size() > before || loader.response != earlier);
     }
 
     private static MockResponse ad(String fields) {
@@ -236,6 +237,12 @@ public class AdControllerTest {
 
         controller.show();
         assertNull(nextStarted());
+
+        load(controller, ad("\"adType\":0"));
+        controller.show();
+        ViewGroup next = openAdActivity().getWindow().getDecorView().findViewWithTag("caramelAdsFrame");
+        idleUntil(() -> next.getChildCount() == 2);
+        assertEquals(adView(controller), next.getChildAt(0));
     }
 
     @Test
@@ -245,10 +252,15 @@ public class AdControllerTest {
         controller.show();
         assertNull(nextStarted());
         finishPage(adView(controller));
+        finishPage(adView(controller));
         ViewGroup frame = openAdActivity().getWindow().getDecorView().findViewWithTag("caramelAdsFrame");
         idleUntil(() -> frame.getChildCount() == 2);
         assertEquals(adView(controller), frame.getChildAt(0));
         assertEquals(List.of("loaded", "opened", "impression"), events);
+        // Every timer that polls for the activity stops once the view is attached
+        BooleanSupplier stopped = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-"));
+        idleUntil(stopped);
+        assertTrue(stopped.getAsBoolean());
     }
 
     @Test
