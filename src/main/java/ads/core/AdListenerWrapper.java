@@ -11,14 +11,25 @@ import org.jetbrains.annotations.NotNull;
 import java.io.Serializable;
 
 public class AdListenerWrapper implements AdListener, Serializable {
-    private static Context context;
-    private static AdLoader loader;
-    private static AdListener listener;
+    private static AdListenerWrapper sent;
+    private transient Context context;
+    private transient AdLoader loader;
+    private transient AdListener listener;
 
     public AdListenerWrapper(Context context, AdListener listener, AdLoader loader) {
-        AdListenerWrapper.context = context;
-        AdListenerWrapper.listener = listener;
-        AdListenerWrapper.loader = loader;
+        this.context = context;
+        this.listener = listener;
+        this.loader = loader;
+    }
+
+    // The ad activity's intent carries this wrapper across the system: the copy read back stands for the one sent last
+    private Object writeReplace() {
+        sent = this;
+        return this;
+    }
+
+    private Object readResolve() {
+        return sent != null ? sent : this;
     }
 
     public AdLoader getLoader() {
@@ -28,7 +39,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     @Override
     public void onAdClicked() {
         try {
-            listener.onAdClicked();
+            if (listener != null) listener.onAdClicked();
             AdTracker.track(2, loader.response);
 
         } catch (NullPointerException e) {
@@ -39,7 +50,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     @Override
     public void onAdClosed() {
         try {
-            listener.onAdClosed();
+            if (listener != null) listener.onAdClosed();
             SharedPreferences prefs = context.getSharedPreferences("CaramelCloseTime", 0);
             long timeViewed = prefs.getLong("timeBeforeClose", 0);
             loader.response.setCloseTime(timeViewed+"");
@@ -70,7 +81,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     @Override
     public void onAdOpened() {
         try {
-            listener.onAdOpened();
+            if (listener != null) listener.onAdOpened();
             AdTracker.track(0, loader.response);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -80,7 +91,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     @Override
     public void onAdRealImpression() {
         try {
-            listener.onAdRealImpression();
+            if (listener != null) listener.onAdRealImpression();
             AdTracker.track(10, loader.response);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -90,7 +101,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     @Override
     public void onAdRefreshRedirect() {
         try {
-            listener.onAdRefreshRedirect();
+            if (listener != null) listener.onAdRefreshRedirect();
             AdTracker.track(11, loader.response);
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -125,8 +126,12 @@ public class AdControllerTest {
     }
 
     // The host pauses the app's activity, marking its record as ActivityThread does, and starts the one that the SDK asked for
+    // with its intent carried across the system in a Parcel
     private CaramelAdsActivity openAdActivity() throws Exception {
-        Intent intent = nextStarted();
+        Parcel parcel = Parcel.obtain();
+        nextStarted().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
         for (Object record : ((Map<?, ?>) field(RuntimeEnvironment.getActivityThread(), "mActivities")).values()) {
             Field paused = record.getClass().getDeclaredField("paused");
             paused.setAccessible(true);
@@ -162,7 +167,9 @@ public class AdControllerTest {
 
     @Test
     public void loadSendsTheAdRequestAndReportsLoaded() throws Exception {
-        load(controller(1), ad("\"adType\":0"));
+        AdController controller = controller(1);
+        new AdController(host.get(), "user1", 1);
+        load(controller, ad("\"adType\":0"));
         assertEquals(List.of("loaded"), events);
         String request = adRequests.get(0);
         for (String expected : new String[] {"\"unitKey\":\"unit1\"", "\"requestMode\":0", "\"packageName\":\"" + host.get().getPackageName() + "\"", "\"userId\":\"user1\"", "\"source\":\"0\"", "\"osName\":\"Android\"", "\"screenWidth\":", "\"sessionId\":", "\"advertisingId\":"}) {
