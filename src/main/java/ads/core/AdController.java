@@ -61,7 +61,7 @@ public class AdController {
 
         listenerWrapper = new AdListenerWrapper(context, listener, loader);
 
-        if (loader.isRequesting()) {
+        if (loader.isAdReady()) {
 
             AdTracker.trackAdUnit(loader.getAdUnitId());
 
@@ -102,7 +102,7 @@ public class AdController {
 
             }
 
-            loader.setRequesting(false);
+            loader.setAdReady(false);
 
         }
 

@@ -27,7 +27,7 @@ public final class AdLoader {
    private AdListenerWrapper listener;
    private AdLoader parentLoader;
    private AdActivityLauncher launcher;
-   private boolean requesting;
+   private boolean adReady;
    private AdDataCallback dataCallback;
    @Nullable
    private String adUnitId;
@@ -75,7 +75,7 @@ public final class AdLoader {
    }
 
    private final void sendRequest(String unitKey, int requestMode) {
-      this.requesting = false;
+      this.adReady = false;
       AdRequestFactory factory = AdRequestFactory.Companion.getInstance();
       AdSdk sdk = AdSdk.INSTANCE;
       int screenWidth = sdk.getScreenWidth();
@@ -127,7 +127,7 @@ public final class AdLoader {
                   AdLoader.this.setUseDirectUrl(responseData.isUseDirectUrl());
                   AdLoader.this.setResponse(new AdResponse(responseData));
                   if (AdLoader.this.getHtmlBody() != null) {
-                     AdLoader.this.setRequesting(true);
+                     AdLoader.this.setAdReady(true);
                      AdListenerWrapper wrapper;
                      if (AdLoader.this.isInBrowser()) {
                         wrapper = AdLoader.getListener(AdLoader.this);
@@ -234,8 +234,8 @@ public final class AdLoader {
       return this.allowInternalRedirects;
    }
 
-   public final boolean isRequesting() {
-      return this.requesting;
+   public final boolean isAdReady() {
+      return this.adReady;
    }
 
    @Nullable
@@ -321,8 +321,8 @@ public final class AdLoader {
       this.redirectUrl = redirectUrl;
    }
 
-   public final void setRequesting(boolean requesting) {
-      this.requesting = requesting;
+   public final void setAdReady(boolean adReady) {
+      this.adReady = adReady;
    }
 
    @Nullable
