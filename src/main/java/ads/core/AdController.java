@@ -14,14 +14,14 @@ public class AdController {
     private AdActivityLauncher launcher;
     private AdListenerWrapper listenerWrapper;
     private LocalAdServer localServer;
-    private int adType;
+    private int placement;
     private String customData;
     private AdListener listener;
 
     public AdController(Context context, String userID, int placement) {
 
         this.context = context;
-        this.adType = placement;
+        this.placement = placement;
 
         loader = new AdLoader(context, userID, placement);
         launcher = new AdActivityLauncher(context, loader);
@@ -67,7 +67,7 @@ public class AdController {
 
             if (loader.isInBrowser()) {
 
-                if (adType == 2 && loader.getHtmlBody() != null) {
+                if (placement == 2 && loader.getHtmlBody() != null) {
                     if (!loader.isUseDirectUrl()) {
                         // Direct URLs are wrapped in a redirecting page; the page is served from a local server
                         String htmlBody = loader.getHtmlBody();
