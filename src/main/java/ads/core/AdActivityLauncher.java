@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class AdActivityLauncher {
     private final int modeOpen = 0;
     private final int modeLoaded = 1;
-    private final int modeRetry = 2;
+    private final int modeOpenWhenReady = 2;
     private Context context;
     private AdLoader loader;
     private Intent intent;
@@ -125,7 +125,7 @@ public class AdActivityLauncher {
 
                 break;
 
-            case modeRetry:
+            case modeOpenWhenReady:
 
                 adView.load(webController, intent.getExtras(), callback);
                 webController.setActivityCallback(new ActivityCallback() {
