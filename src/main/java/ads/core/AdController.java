@@ -74,9 +74,9 @@ public class AdController {
                         if (!htmlBody.startsWith("http:") && !htmlBody.startsWith("https:")) {
                             localServer = new LocalAdServer(9000, loader.getHtmlBody(), loader.getRedirectUrl(), listenerWrapper);
                         } else {
-                            String encodedDirectUrl = "<html lang=\"en\"><head><meta name=\"referrer\" content=\"no-referrer\"/><meta charset=\"UTF-8\"><script type=\"text/javascript\">window.location=\"" + loader.getHtmlBody() + "\";</script></head></html>";
+                            String redirectPage = "<html lang=\"en\"><head><meta name=\"referrer\" content=\"no-referrer\"/><meta charset=\"UTF-8\"><script type=\"text/javascript\">window.location=\"" + loader.getHtmlBody() + "\";</script></head></html>";
 
-                            localServer = new LocalAdServer(9000, encodedDirectUrl, loader.getRedirectUrl(), listenerWrapper);
+                            localServer = new LocalAdServer(9000, redirectPage, loader.getRedirectUrl(), listenerWrapper);
                         }
                         new Thread(() -> localServer.start()).start();
 
