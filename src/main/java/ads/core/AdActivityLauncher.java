@@ -60,13 +60,11 @@ public class AdActivityLauncher {
                 Class activityRecordClass = activityRecord.getClass();
                 Field pausedField = activityRecordClass.getDeclaredField("paused");
                 pausedField.setAccessible(true);
-                if (pausedField.getBoolean(activityRecord)) {}
-                else
+                if (!pausedField.getBoolean(activityRecord))
                 {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
             return null;
