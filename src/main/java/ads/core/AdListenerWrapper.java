@@ -51,7 +51,7 @@ public class AdListenerWrapper implements AdListener, Serializable {
     public void onAdClosed() {
         try {
             if (listener != null) listener.onAdClosed();
-            SharedPreferences prefs = context.getSharedPreferences("CaramelCloseTime", 0);
+            SharedPreferences prefs = context.getSharedPreferences("CaramelCloseTime", Context.MODE_PRIVATE);
             long timeViewed = prefs.getLong("timeBeforeClose", 0);
             loader.response.setCloseTime(timeViewed+"");
             AdTracker.track(1, loader.response);

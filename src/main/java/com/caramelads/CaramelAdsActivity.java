@@ -30,7 +30,7 @@ public class CaramelAdsActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
-        getSharedPreferences("CaramelCloseTime", 0).edit().putLong("timeBeforeClose", SystemClock.elapsedRealtime() - openedAt).commit();
+        getSharedPreferences("CaramelCloseTime", MODE_PRIVATE).edit().putLong("timeBeforeClose", SystemClock.elapsedRealtime() - openedAt).commit();
         ((AdListenerWrapper) getIntent().getSerializableExtra("adCallback")).onAdClosed();
     }
 }

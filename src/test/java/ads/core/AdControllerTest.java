@@ -236,7 +236,7 @@ public class AdControllerTest {
         frame.getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(List.of("loaded", "opened", "impression", "clicked", "closed"), events);
-        long onScreen = activity.getSharedPreferences("CaramelCloseTime", 0).getLong("timeBeforeClose", 0);
+        long onScreen = activity.getSharedPreferences("CaramelCloseTime", Activity.MODE_PRIVATE).getLong("timeBeforeClose", 0);
         assertTrue(onScreen >= 3000);
         for (String code : new String[] {"{\"adUnitId\":\"u1\"}", "\"event\":0", "\"event\":10", "\"event\":2", "\"closeTime\":\"" + onScreen + "\",\"event\":1"}) {
             awaitTracked(code);

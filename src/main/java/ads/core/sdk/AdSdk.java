@@ -46,7 +46,7 @@ public final class AdSdk {
         deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         timezone = TimeZone.getDefault().getID();
         // Google Play services can't be had: the advertising id is a random id kept once
-        SharedPreferences prefs = context.getSharedPreferences("AdSdk", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AdSdk", Context.MODE_PRIVATE);
         advertisingId = prefs.getString("advertisingId", null);
         if (advertisingId == null) {
             advertisingId = UUID.randomUUID().toString();
