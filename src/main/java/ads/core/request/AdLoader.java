@@ -254,7 +254,7 @@ public final class AdLoader {
    public final void init(@NotNull AdActivityLauncher launcher, @NotNull AdLoader loader, @NotNull AdListenerWrapper listener, int adType) {
       Intrinsics.checkNotNullParameter(launcher, "launcher");
       Intrinsics.checkNotNullParameter(loader, "loader");
-      Intrinsics.checkNotNullParameter(listener, "icapsule");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       this.parentLoader = loader;
       this.launcher = launcher;
       this.listener = listener;
@@ -288,7 +288,7 @@ public final class AdLoader {
    }
 
    public final void loadAd(@NotNull final String unitKey, final int requestMode) {
-      Intrinsics.checkNotNullParameter(unitKey, "unitkey");
+      Intrinsics.checkNotNullParameter(unitKey, "unitKey");
 
       try {
          AdSdk sdk = AdSdk.INSTANCE;
